@@ -50,6 +50,8 @@ public class MongoAsyncAccessLog implements MongoAccessLog {
     // Access-log lines go only to handlers added to this logger, such as the one from
     // addFileHandler, and never to the parent or root handlers.
     ACCESS_LOG.setUseParentHandlers(false);
+    // Until addFileHandler sets INFO, writeLog discards the queue.
+    ACCESS_LOG.setLevel(Level.OFF);
   }
 
   // the list of log entries that need to be flushed
