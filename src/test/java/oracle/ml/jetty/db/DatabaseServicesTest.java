@@ -183,12 +183,12 @@ class DatabaseServicesTest {
   @Test
   void ordsSettingsAreKeptForTheirTtl() throws Exception {
     rows("mongo.version", "6.0.0");
-    DatabaseServices services =
-        new ORDSDatabaseServicesManager(tenants, CONFIG, null).getDatabaseServices("tenant");
-    DatabaseSettings first = services.getDatabaseSettings();
+    DatabaseServicesManager manager = new ORDSDatabaseServicesManager(tenants, CONFIG, null);
+    DatabaseSettings first = manager.getDatabaseServices("tenant").getDatabaseSettings();
     rows("mongo.version", "7.0.0");
-    assertSame(first, services.getDatabaseSettings());
+    assertSame(first, manager.getDatabaseServices("tenant").getDatabaseSettings());
     Thread.sleep(1100);
-    assertEquals("7.0.0", services.getDatabaseSettings().getVersion().toString());
+    DatabaseSettings next = manager.getDatabaseServices("tenant").getDatabaseSettings();
+    assertEquals("7.0.0", next.getVersion().toString());
   }
 }
