@@ -56,8 +56,7 @@ public class PoolingDataSource implements DataSource {
   }
 
   private Connection pooled(Connection physical) {
-    // invalid, closed
-    boolean[] state = new boolean[2];
+    boolean[] invalid = {false};
     return (Connection)
         Proxy.newProxyInstance(
             PoolingDataSource.class.getClassLoader(),
@@ -65,16 +64,13 @@ public class PoolingDataSource implements DataSource {
             (proxy, method, args) -> {
               switch (method.getName()) {
                 case "setInvalid":
-                  state[0] = true;
+                  invalid[0] = true;
                   return null;
                 case "close":
-                  if (!state[1]) {
-                    state[1] = true;
-                    if (state[0]) {
-                      physical.close();
-                    } else {
-                      idle.add(physical);
-                    }
+                  if (invalid[0]) {
+                    physical.close();
+                  } else {
+                    idle.add(physical);
                   }
                   return null;
                 default:
