@@ -318,8 +318,8 @@ public class MongoAsyncAccessLog implements MongoAccessLog {
   public RequestLog startRequest(MongoContext ctx, String cmdName, int size) {
     String client = ctx.getClientAddress();
     String port = ctx.getPortNumber();
-    DatabaseServices mgr = ctx.getDatabaseServices();
-    String host = (mgr == null ? null : mgr.getHost());
+    DatabaseServices dbServices = ctx.getDatabaseServices();
+    String host = (dbServices == null ? null : dbServices.getHost());
 
     return new RequestEntry(ctx, host, client, port, cmdName, ctx.getRequestId(), size);
   }
