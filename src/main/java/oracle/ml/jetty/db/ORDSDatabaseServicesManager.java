@@ -52,9 +52,9 @@ public class ORDSDatabaseServicesManager extends StandaloneDatabaseServicesManag
 
   @Override
   public DatabaseServices getDatabaseServices(String host) {
-    Map<String, DataSource> result = tenants.get(host);
-    return result == null
+    Map<String, DataSource> datasources = tenants.get(host);
+    return datasources == null
         ? null
-        : services.computeIfAbsent(host, h -> new ORDSDatabaseServices(result, h));
+        : services.computeIfAbsent(host, h -> new ORDSDatabaseServices(datasources, h));
   }
 }

@@ -185,7 +185,7 @@ public class StandaloneDatabaseServicesManager implements DatabaseServicesManage
    */
   @Override
   public DatabaseServices getDatabaseServices(String host) {
-    Map<String, DataSource> result = tenants.get(host);
-    return result == null ? null : new StandaloneDatabaseServices(result, host);
+    Map<String, DataSource> datasources = tenants.get(host);
+    return datasources == null ? null : new StandaloneDatabaseServices(datasources, host);
   }
 }
